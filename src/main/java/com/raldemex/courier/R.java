@@ -45,6 +45,12 @@ public final class R {
     public static int ic_launcher_round = 0x7f0d0002;
   }
 
+  public static final class raw {
+    private raw() {}
+
+    public static int order_alert = 0x7f0e0000;
+  }
+
   public static final class string {
     private string() {}
 
