@@ -40,12 +40,12 @@ class CourierForegroundServiceTest {
             .create().startCommand(0, 1)
     }
 
-    private fun fix(latitude: Double = 41.0, longitude: Double = 29.0) {
+    private fun fix(latitude: Double = 41.0) {
         // Fixes come at most every 10 s.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         val location = Location(LocationManager.GPS_PROVIDER).apply {
             this.latitude = latitude
-            this.longitude = longitude
+            longitude = 29.0
             speed = 10f
             time = 1_700_000_000_000L
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
@@ -54,9 +54,9 @@ class CourierForegroundServiceTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun awaitKept(count: Int): JSONArray {
+    private fun awaitKept(): JSONArray {
         val deadline = System.currentTimeMillis() + 5_000
-        while (api.received().length() < count && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        while (api.received().length() == 0 && System.currentTimeMillis() < deadline) Thread.sleep(20)
         return api.received()
     }
 
@@ -69,7 +69,7 @@ class CourierForegroundServiceTest {
         val (name, data) = host.events.single()
         assertEquals("onCourierBackgroundLocation", name)
         assertEquals(36.0, (data as WritableMap)["speed"] as Double, 0.001)
-        val kept = awaitKept(1).getJSONObject(0)
+        val kept = awaitKept().getJSONObject(0)
         assertEquals("tok-1", kept.getString("token"))
         assertEquals(DeviceStatusReader.clientHeader(host.app), kept.getString("userAgent"))
         val body = kept.getJSONObject("body")
@@ -120,7 +120,7 @@ class CourierForegroundServiceTest {
 
         host.call { configureTracking("tok-2", api.url, it) }
         fix(latitude = 42.0)
-        val kept = awaitKept(1)
+        val kept = awaitKept()
         assertEquals(42.0, kept.getJSONObject(0).getJSONObject("body").getDouble("latitude"), 0.0)
         // Uploads run in order, so a refused upload of the first fix would be logged by now.
         assertTrue(ShadowLog.getLogsForTag("CourierForegroundSvc").none { "401" in it.msg })
