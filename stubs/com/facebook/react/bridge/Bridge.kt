@@ -42,17 +42,17 @@ open class ReactApplicationContext(base: Context) : ContextWrapper(base) {
     private val jsModules = ConcurrentHashMap<Class<*>, Any>()
 
     @Volatile
-    private var destroyed = false
+    private var deactivated = false
 
     fun <T : Any> attachJSModule(type: Class<T>, module: T) {
         jsModules[type] = module
     }
 
     fun deactivate() {
-        destroyed = true
+        deactivated = true
     }
 
-    fun hasActiveReactInstance(): Boolean = jsModules.isNotEmpty() && !destroyed
+    fun hasActiveReactInstance(): Boolean = jsModules.isNotEmpty() && !deactivated
 
     fun <T : Any> getJSModule(type: Class<T>): T =
         type.cast(jsModules[type] ?: throw IllegalStateException("No JS module ${type.name}"))

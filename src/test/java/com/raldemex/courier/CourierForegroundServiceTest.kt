@@ -1,24 +1,18 @@
 package com.raldemex.courier
 
-import android.Manifest
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
-import android.os.SystemClock
 import com.facebook.react.bridge.WritableMap
-import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLog
 import trackingapi.TrackingApiServer
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CourierForegroundServiceTest {
@@ -32,33 +26,12 @@ class CourierForegroundServiceTest {
         api.close()
     }
 
-    /** Android's part: starts the service from the intent that the module sent. */
     private fun startService(title: String? = "Shift", body: String? = "Tracking") {
-        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         host.call { startForegroundService(title, body, it) }
-        service = Robolectric.buildService(CourierForegroundService::class.java, shadowOf(host.app).nextStartedService)
-            .create().startCommand(0, 1)
+        service = host.startSentService()
     }
 
-    private fun fix(latitude: Double = 41.0) {
-        // Fixes come at most every 10 s.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        val location = Location(LocationManager.GPS_PROVIDER).apply {
-            this.latitude = latitude
-            longitude = 29.0
-            speed = 10f
-            time = 1_700_000_000_000L
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        }
-        shadowOf(host.app.getSystemService(LocationManager::class.java)).simulateLocation(location)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun awaitKept(): JSONArray {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (api.received().length() == 0 && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        return api.received()
-    }
+    private fun fix(latitude: Double = 41.0) = host.deliverFix(latitude, 29.0)
 
     @Test
     fun `a fix reaches the JS side and the tracking API`() {
@@ -69,7 +42,7 @@ class CourierForegroundServiceTest {
         val (name, data) = host.events.single()
         assertEquals("onCourierBackgroundLocation", name)
         assertEquals(36.0, (data as WritableMap)["speed"] as Double, 0.001)
-        val kept = awaitKept().getJSONObject(0)
+        val kept = api.awaitKept().getJSONObject(0)
         assertEquals("tok-1", kept.getString("token"))
         assertEquals(DeviceStatusReader.clientHeader(host.app), kept.getString("userAgent"))
         val body = kept.getJSONObject("body")
@@ -120,7 +93,7 @@ class CourierForegroundServiceTest {
 
         host.call { configureTracking("tok-2", api.url, it) }
         fix(latitude = 42.0)
-        val kept = awaitKept()
+        val kept = api.awaitKept()
         assertEquals(42.0, kept.getJSONObject(0).getJSONObject("body").getDouble("latitude"), 0.0)
         // Uploads run in order, so a refused upload of the first fix would be logged by now.
         assertTrue(ShadowLog.getLogsForTag("CourierForegroundSvc").none { "401" in it.msg })
