@@ -297,7 +297,7 @@ class CourierTrackingModule(
         fun sendLocationUpdate(location: Location) {
             try {
                 val module = instance ?: return
-                val context = module.reactContext ?: return
+                val context = module.reactContext
                 if (!context.hasActiveReactInstance()) return
 
                 // Units: accuracy is in metres, heading is in degrees (0 when the fix has no
@@ -309,7 +309,7 @@ class CourierTrackingModule(
                     putDouble("accuracy", location.accuracy.toDouble())
                     putDouble("heading", location.bearing.toDouble())
                     // m/s to km/h
-                    putDouble("speed", (location.speed * 3.6).toDouble())
+                    putDouble("speed", location.speed * 3.6)
                     putDouble("timestamp", location.time.toDouble())
                 }
 
