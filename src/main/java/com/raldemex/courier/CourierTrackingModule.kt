@@ -198,8 +198,7 @@ class CourierTrackingModule(
     @ReactMethod
     fun bringAppToForeground(promise: Promise?) {
         try {
-            val context = reactContext
-            val launchIntent = Intent(context, MainActivity::class.java).apply {
+            val launchIntent = Intent(reactContext, MainActivity::class.java).apply {
                 action = Intent.ACTION_MAIN
                 addCategory(Intent.CATEGORY_LAUNCHER)
                 // NEW_TASK is required because the start comes from a non-Activity context.
@@ -209,9 +208,9 @@ class CourierTrackingModule(
                         Intent.FLAG_ACTIVITY_SINGLE_TOP or
                         Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
             }
-            context.startActivity(launchIntent)
+            reactContext.startActivity(launchIntent)
 
-            val pm = context.getSystemService(Context.POWER_SERVICE) as? PowerManager
+            val pm = reactContext.getSystemService(Context.POWER_SERVICE) as? PowerManager
             // The screen is woken only when it is off.
             if (pm != null && !pm.isInteractive) {
                 val wake = pm.newWakeLock(
